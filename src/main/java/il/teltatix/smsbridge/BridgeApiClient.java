@@ -31,8 +31,7 @@ public final class BridgeApiClient {
 
     /** extra, when not null, adds its fields to the heartbeat. */
     static void heartbeat(Context ctx, String phone, JSONObject extra) throws Exception {
-        JSONObject body = extra == null ? new JSONObject() : new JSONObject(extra.toString());
-        call(ctx, "POST", "/api/heartbeat", body.put("phone", phone));
+        call(ctx, "POST", "/api/heartbeat", (extra == null ? new JSONObject() : extra).put("phone", phone));
     }
 
     static List<JSONObject> conversations(Context ctx) throws Exception {

@@ -36,9 +36,14 @@ public abstract class BridgeTestBase {
         BridgePrefs.get(app).edit().putString("base_url", server.baseUrl()).commit();
     }
 
+    /** Stops the server, then lets the calls that the app still has in flight end within this test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to 10 seconds. */

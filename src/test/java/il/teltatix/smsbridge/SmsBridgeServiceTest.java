@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,11 +41,21 @@ public class SmsBridgeServiceTest extends BridgeTestBase {
         }
     }
 
+    private ServiceController<SmsBridgeService> running;
+
     /** Runs the service from the last start that the app asked for. */
     private ServiceController<SmsBridgeService> startServiceAsApp() {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(SmsBridgeService.class.getName(), start.getComponent().getClassName());
-        return Robolectric.buildService(SmsBridgeService.class, start).create().startCommand(0, 1);
+        running = Robolectric.buildService(SmsBridgeService.class, start).create().startCommand(0, 1);
+        return running;
+    }
+
+    @After
+    public void destroyService() {
+        if (running != null) {
+            running.destroy();
+        }
     }
 
     /** A GSM SMS-DELIVER PDU from an international number, with a UCS-2 body. */
