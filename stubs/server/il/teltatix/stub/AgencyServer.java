@@ -105,8 +105,9 @@ public final class AgencyServer {
         if (auth == null || !auth.startsWith("Bearer ") || !devices.containsKey(auth.substring(7))) {
             throw new Failure(401, "Not paired: unknown device token");
         }
-        Matcher thread = THREAD.matcher(call.substring(call.indexOf(' ') + 1));
-        Matcher outcome = OUTCOME.matcher(call.substring(call.indexOf(' ') + 1));
+        String path = call.substring(call.indexOf(' ') + 1);
+        Matcher thread = THREAD.matcher(path);
+        Matcher outcome = OUTCOME.matcher(path);
         if (call.equals("POST /api/heartbeat")) {
             return "{\"ok\":true}";
         } else if (call.equals("GET /api/conversations")) {

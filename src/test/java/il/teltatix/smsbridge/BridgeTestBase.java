@@ -67,6 +67,13 @@ public abstract class BridgeTestBase {
         return controller;
     }
 
+    /** Starts a chat with the phone from the inbox and waits for its thread. */
+    protected static void openNewChat(MainActivity activity, String phone) throws InterruptedException {
+        type(activity, R.id.newChatPhone, phone);
+        click(activity, R.id.btnNewChat);
+        waitFor(() -> shown(activity, R.id.panelThread));
+    }
+
     protected static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
     }

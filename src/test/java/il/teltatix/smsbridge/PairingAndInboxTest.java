@@ -150,9 +150,7 @@ public class PairingAndInboxTest extends BridgeTestBase {
     @Test
     public void sendQueuesMessageInThread() throws Exception {
         MainActivity activity = launchPaired().get();
-        type(activity, R.id.newChatPhone, "0541112233");
-        click(activity, R.id.btnNewChat);
-        waitFor(() -> shown(activity, R.id.panelThread));
+        openNewChat(activity, "0541112233");
         click(activity, R.id.btnSend);
         assertEquals("נא להזין תוכן הודעה", ShadowToast.getTextOfLatestToast());
 

@@ -86,9 +86,7 @@ public class SmsBridgeServiceTest extends BridgeTestBase {
     public void queuedMessageIsSentAsSmsAndShowsSent() throws Exception {
         ActivityController<MainActivity> controller = launchPaired();
         MainActivity activity = controller.get();
-        type(activity, R.id.newChatPhone, "0541112233");
-        click(activity, R.id.btnNewChat);
-        waitFor(() -> shown(activity, R.id.panelThread));
+        openNewChat(activity, "0541112233");
         type(activity, R.id.composeInput, "hello");
         click(activity, R.id.btnSend);
         waitFor(() -> "בתור לשליחה מהמכשיר".equals(ShadowToast.getTextOfLatestToast()));
