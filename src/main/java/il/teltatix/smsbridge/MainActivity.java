@@ -34,7 +34,9 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,9 +71,9 @@ public class MainActivity extends Activity {
     /**
      * One worker thread runs every network call (pairing, inbox, messages, send) in the order it
      * was submitted. A slow request delays all later ones, and results can arrive after the user
-     * has moved on.
+     * has moved on. The thread ends after 30 idle seconds, so an activity that is gone keeps none.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private final List<JSONObject> conversations = new ArrayList<>();
     private final List<JSONObject> messages = new ArrayList<>();
     private ConversationAdapter conversationAdapter;
@@ -632,12 +634,15 @@ public class MainActivity extends Activity {
                 List<JSONObject> finalRows = rows;
                 runOnUiThread(() -> {
                     btnSend.setEnabled(true);
-                    composeInput.setText("");
-                    messages.clear();
-                    messages.addAll(finalRows);
-                    messageAdapter.notifyDataSetChanged();
-                    if (!messages.isEmpty()) {
-                        messageList.setSelection(messages.size() - 1);
+                    // The user may have opened another thread meanwhile; its draft and messages stay.
+                    if (activeConversationId == convId) {
+                        composeInput.setText("");
+                        messages.clear();
+                        messages.addAll(finalRows);
+                        messageAdapter.notifyDataSetChanged();
+                        if (!messages.isEmpty()) {
+                            messageList.setSelection(messages.size() - 1);
+                        }
                     }
                     // A missing "queued" flag is read as queued.
                     toast(res.optBoolean("queued", true) ? "בתור לשליחה מהמכשיר" : "נשלח");

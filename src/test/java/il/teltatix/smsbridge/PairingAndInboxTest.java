@@ -150,6 +150,7 @@ public class PairingAndInboxTest extends BridgeTestBase {
     @Test
     public void sendQueuesMessageInThread() throws Exception {
         MainActivity activity = launchPaired().get();
+        BridgeApiClient.createConversation(app, "0529998877");
         openNewChat(activity, "0541112233");
         click(activity, R.id.btnSend);
         assertEquals("נא להזין תוכן הודעה", ShadowToast.getTextOfLatestToast());
@@ -161,6 +162,18 @@ public class PairingAndInboxTest extends BridgeTestBase {
         assertEquals("מה שלומך?", text(row(activity, R.id.messageList, 0), R.id.bubbleBody));
         assertTrue(text(row(activity, R.id.messageList, 0), R.id.bubbleMeta).endsWith("queued"));
         assertEquals("", text(activity, R.id.composeInput));
+
+        // A send that ends after the user has opened another thread leaves that thread's draft.
+        type(activity, R.id.composeInput, "שוב");
+        click(activity, R.id.btnSend);
+        click(activity, R.id.btnBackThread);
+        int other = text(row(activity, R.id.conversationList, 0), R.id.rowPhone).equals("0529998877") ? 0 : 1;
+        ListView list = activity.findViewById(R.id.conversationList);
+        list.performItemClick(row(activity, R.id.conversationList, other), other, 0);
+        type(activity, R.id.composeInput, "טיוטה");
+        waitFor(() -> activity.findViewById(R.id.btnSend).isEnabled());
+        assertEquals("0529998877", text(activity, R.id.threadSubtitle));
+        assertEquals("טיוטה", text(activity, R.id.composeInput));
     }
 
     @Test
