@@ -918,8 +918,7 @@ public class MainActivity extends Activity {
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            lp.gravity = outbound ? Gravity.START : Gravity.END;
-            lp.gravity = outbound ? (Gravity.END) : (Gravity.START);
+            lp.gravity = outbound ? Gravity.END : Gravity.START;
             bubble.setLayoutParams(lp);
             bubble.setBackgroundResource(outbound ? R.drawable.bg_bubble_out : R.drawable.bg_bubble_in);
             return view;
