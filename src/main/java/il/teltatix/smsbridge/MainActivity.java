@@ -120,10 +120,7 @@ public class MainActivity extends Activity {
 
         conversationAdapter = new ConversationAdapter();
         conversationList.setAdapter(conversationAdapter);
-        conversationList.setOnItemClickListener((parent, view, position, id) -> {
-            JSONObject row = conversations.get(position);
-            openThread(row);
-        });
+        conversationList.setOnItemClickListener((parent, view, position, id) -> openThread(conversations.get(position)));
 
         messageAdapter = new MessageAdapter();
         messageList.setAdapter(messageAdapter);
@@ -749,7 +746,7 @@ public class MainActivity extends Activity {
      * input gives "—", which is not empty, so title fallbacks always end on it.
      */
     private static String formatPhoneDisplay(String digits) {
-        String d = String.valueOf(digits == null ? "" : digits).replaceAll("\\D", "");
+        String d = (digits == null ? "" : digits).replaceAll("\\D", "");
         if (d.startsWith("972") && d.length() >= 12) {
             return "0" + d.substring(3);
         }
@@ -852,7 +849,7 @@ public class MainActivity extends Activity {
             rowTitle.setText(title);
             rowPhone.setText(phone);
             rowPreview.setText(preview);
-            rowAvatar.setText(MainActivity.initials(title, phone));
+            rowAvatar.setText(initials(title, phone));
             if (unread > 0) {
                 rowUnread.setVisibility(View.VISIBLE);
                 rowUnread.setText(String.valueOf(unread));
